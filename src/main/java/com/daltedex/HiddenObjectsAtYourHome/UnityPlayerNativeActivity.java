@@ -1,0 +1,49 @@
+package com.daltedex.HiddenObjectsAtYourHome;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Hosts the Unity player as its content and forwards its lifecycle to the player and to
+ * MopubIntegrationUtils, so the shared ads follow this activity.
+ */
+public class UnityPlayerNativeActivity extends Activity {
+
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+        MopubIntegrationUtils.onCreate(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MopubIntegrationUtils.onStart(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mUnityPlayer.resume();
+        MopubIntegrationUtils.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mUnityPlayer.pause();
+        MopubIntegrationUtils.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mUnityPlayer.quit();
+        super.onDestroy();
+    }
+}
