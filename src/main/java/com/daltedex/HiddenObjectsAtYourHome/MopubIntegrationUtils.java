@@ -249,6 +249,8 @@ public class MopubIntegrationUtils {
                                 loadMopubInterstitialAd();
                             }
                         });
+                        // Cancelling ends the timer's thread once this single task is done.
+                        interstitialReloadTimer.cancel();
                         // Clearing the reference lets the next failure schedule a fresh retry.
                         interstitialReloadTimer = null;
                     }
