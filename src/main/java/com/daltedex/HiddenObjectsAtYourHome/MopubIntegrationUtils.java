@@ -429,8 +429,8 @@ public class MopubIntegrationUtils {
              * Unknown strings give CENTER; a null string throws NullPointerException in the
              * switch.
              */
-            public static HPosition detectPosition(String vPosition) {
-                switch (vPosition) {
+            public static HPosition detectPosition(String hPosition) {
+                switch (hPosition) {
                     case "left":
                         return LEFT;
                     case "right":
@@ -446,8 +446,8 @@ public class MopubIntegrationUtils {
              * -1 gives LEFT and 1 gives RIGHT; any other value, including the manifest default 0,
              * gives CENTER.
              */
-            public static HPosition detectPosition(int vPosition) {
-                switch (vPosition) {
+            public static HPosition detectPosition(int hPosition) {
+                switch (hPosition) {
                     case -1:
                         return LEFT;
                     case 1:
