@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -323,8 +322,7 @@ public class MopubIntegrationUtils {
         // warn to user if applicationId is not valid
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
-            data = bundle.getString(metaName);
+            data = ai.metaData.getString(metaName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Metadata doesn't exist. Check your manifest for contains metadata with name = " + metaName);
             throw new IllegalStateException("Check your manifest for contains metadata with name = " + metaName);
